@@ -6,6 +6,7 @@ import io.vertx.core.http.HttpServer;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.function.Supplier;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -49,11 +50,11 @@ public final class HttpServerStarter {
     }
 
     /**
-     * Probes the port first and stops at once if it looks busy. Otherwise it waits up to
-     * LISTEN_TIMEOUT_SECONDS for the listen future. Every failure becomes an IllegalStateException
+     * Probes the port first and stops at once if it looks busy. Otherwise it starts listening and
+     * waits up to LISTEN_TIMEOUT_SECONDS for the listen future. Every failure becomes an IllegalStateException
      * that names the port.
      */
-    public static HttpServer awaitListen(Future<HttpServer> listenFuture, int port) {
+    public static HttpServer awaitListen(Supplier<Future<HttpServer>> listen, int port) {
         String probeError = PortChecker.probeBind(port);
         if (probeError != null) {
             String hint = PortChecker.probeBusyMessage(port);
@@ -62,7 +63,7 @@ public final class HttpServerStarter {
         }
 
         try {
-            return listenFuture.toCompletionStage().toCompletableFuture().get(LISTEN_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+            return listen.get().toCompletionStage().toCompletableFuture().get(LISTEN_TIMEOUT_SECONDS, TimeUnit.SECONDS);
         } catch (ExecutionException e) {
             // Unwrap so the message reflects the bind error itself.
             Throwable cause = e.getCause() != null ? e.getCause() : e;

@@ -134,7 +134,7 @@ public final class MnVXServerBootstrap {
 		} else {
 			log.warn("server.virtual-thread=false — handlers must return Future, not Future.await()");
 			server = HttpServerStarter.awaitListen(
-					vertx.createHttpServer(options).requestHandler(httpRouter).listen(), port);
+					() -> vertx.createHttpServer(options).requestHandler(httpRouter).listen(), port);
 			if (routers.contextPath().isEmpty()) {
 				log.info("Server listening on port {}", port);
 			} else {

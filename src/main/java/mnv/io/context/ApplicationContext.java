@@ -38,6 +38,7 @@ public final class ApplicationContext {
     private final Map<String, Object> beans = new HashMap<>();
 
     private boolean refreshed;
+    private boolean factoriesRegistered;
 
     public ApplicationContext(final String basePackage) {
         this.basePackage = basePackage;
@@ -75,6 +76,7 @@ public final class ApplicationContext {
         instantiateBeans();
         injectAll();
         registerConfigurationFactories();
+        factoriesRegistered = true;
         injectAll();
         refreshed = true;
         log.info("ApplicationContext refreshed: {} bean(s)", beans.size());
@@ -298,7 +300,9 @@ public final class ApplicationContext {
     private void injectAutowiredField(final Object instance, final Field field) {
         try {
             final Object dep = resolveDependency(field.getType());
-            if (dep == null) {
+            // Beans made by @Bean methods do not exist on the first pass; the pass after the
+            // factories injects them.
+            if (dep == null && factoriesRegistered) {
                 throw new BeanCreationException("Unsatisfied dependency for field " + field.getName());
             }
             field.set(instance, dep);

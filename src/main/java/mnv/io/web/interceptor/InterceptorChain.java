@@ -122,7 +122,7 @@ public final class InterceptorChain {
     RoutingContext ctx,
     List<WebInterceptor> interceptors
   ){
-    ctx.response().endHandler(v -> runAfterCompletion(ctx, interceptors));
+    ctx.addEndHandler(v -> runAfterCompletion(ctx, interceptors));
   }
 
   private static void runAfterCompletion(

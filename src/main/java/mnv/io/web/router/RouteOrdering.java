@@ -25,7 +25,7 @@ public final class RouteOrdering {
 
     static int countPathParams(String path) {
         int count = 0;
-        for (String segment : PathUtils.normalize(path).split("/")) {
+        for (String segment : PathUtils.toVertxRoutePattern(path).split("/")) {
             if (!segment.isEmpty() && segment.startsWith(":")) {
                 count++;
             }

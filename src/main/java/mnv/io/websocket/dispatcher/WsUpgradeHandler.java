@@ -92,12 +92,13 @@ final class WsUpgradeHandler {
                                 : null)));
 
         // Order on close: handler, leave all rooms, interceptors, then removal from the manager.
-        // The session stays registered while the close logic runs, and the close reason is always
-        // reported as unknown.
+        // The session stays registered while the close logic runs. Interceptors get the peer's close
+        // code and reason, or the normal-closure default when the peer sent none.
         ws.closeHandler(v -> {
             invoker.close(session);
             roomRegistry.leaveAll(session);
-            WsInterceptorChain.afterClose(interceptors, session, WsCloseContext.unknown());
+            WsInterceptorChain.afterClose(interceptors, session, ws.closeStatusCode() == null
+                    ? WsCloseContext.unknown() : new WsCloseContext(ws.closeStatusCode(), ws.closeReason()));
             sessionManager.remove(session.getId());
         });
         // Interceptors see the error before the controller's handler does.

@@ -1,0 +1,5 @@
+package apps.di.ok;
+
+public interface Greeter {
+    String greet(String name);
+}

@@ -1,0 +1,4 @@
+package apps.di.ok;
+
+public record Stamp(String label) {
+}

@@ -1,0 +1,14 @@
+package apps.di.ok;
+
+import mnv.io.annotation.Bean;
+import mnv.io.annotation.Configuration;
+
+@Configuration
+public class StampConfiguration {
+
+    /** A factory bean whose parameter comes from the container. */
+    @Bean
+    public Stamp stamp(GuestRepository repository) {
+        return new Stamp("for " + repository.find());
+    }
+}

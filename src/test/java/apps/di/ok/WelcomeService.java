@@ -1,0 +1,19 @@
+package apps.di.ok;
+
+import mnv.io.annotation.Autowired;
+import mnv.io.annotation.Service;
+import mnv.io.annotation.Value;
+
+/** Field injection: fields are set after construction, @Bean products included. */
+@Service
+public class WelcomeService {
+
+    @Autowired
+    public Stamp stamp;
+
+    @Autowired
+    public GuestRepository repository;
+
+    @Value("${app.visits:3}")
+    public int visits;
+}
