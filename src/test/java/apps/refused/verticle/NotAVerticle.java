@@ -1,0 +1,7 @@
+package apps.refused.verticle;
+
+import mnv.io.annotation.MnVXVerticle;
+
+@MnVXVerticle
+public class NotAVerticle {
+}

@@ -1,0 +1,78 @@
+package apps.ws;
+
+import io.vertx.core.Future;
+import io.vertx.core.buffer.Buffer;
+import io.vertx.core.json.JsonObject;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import mnv.io.bootstrap.MnVXApplication;
+import mnv.io.websocket.annotation.OnBinary;
+import mnv.io.websocket.annotation.OnClose;
+import mnv.io.websocket.annotation.OnError;
+import mnv.io.websocket.annotation.OnMessage;
+import mnv.io.websocket.annotation.OnOpen;
+import mnv.io.websocket.annotation.WebSocketController;
+import mnv.io.websocket.annotation.WebSocketMapping;
+import mnv.io.websocket.session.WsBroadcaster;
+import mnv.io.websocket.session.WsRoomRegistry;
+import mnv.io.websocket.session.WsSession;
+
+/** J13 and J14: a chat endpoint at websocket.path + /chat. */
+@WebSocketController
+@WebSocketMapping("/chat")
+public class WsApp {
+
+    public static final List<String> EVENTS = new CopyOnWriteArrayList<>();
+
+    private final WsRoomRegistry rooms;
+    private final WsBroadcaster broadcaster;
+
+    public WsApp(WsRoomRegistry rooms, WsBroadcaster broadcaster) {
+        this.rooms = rooms;
+        this.broadcaster = broadcaster;
+    }
+
+    public static void main(String[] args) {
+        MnVXApplication.run(WsApp.class, args);
+    }
+
+    @OnOpen
+    public void open(WsSession session) {
+        session.sendJson(new JsonObject().put("welcome", (String) session.get("user")).put("session", session.getId()));
+    }
+
+    /** Commands: join a room, say to a room, tell everyone, whisper to a session; else echo. */
+    @OnMessage
+    public Future<Void> message(WsSession session, JsonObject command) {
+        if (command.containsKey("join")) {
+            return session.sendJson(new JsonObject().put("join", rooms.join(command.getString("join"), session).status().name()));
+        }
+        if (command.containsKey("room")) {
+            return broadcaster.toRoom(command.getString("room"), command.getString("say"));
+        }
+        if (command.containsKey("everyone")) {
+            return broadcaster.toAll(new JsonObject().put("everyone", command.getString("everyone")));
+        }
+        if (command.containsKey("to")) {
+            return broadcaster.toSession(command.getString("to"), command.getString("say"));
+        }
+        return session.sendText("echo " + command.getString("text"));
+    }
+
+    @OnBinary
+    public void binary(WsSession session, Buffer bytes) {
+        session.sendBinary(Buffer.buffer("bin:").appendBuffer(bytes));
+    }
+
+    @OnClose
+    public void close(WsSession session) {
+        EVENTS.add("close " + session.get("user"));
+    }
+
+    @OnError
+    public void error(WsSession session, Throwable error) {
+        EVENTS.add("error " + session.get("user"));
+    }
+}

@@ -1,0 +1,204 @@
+package mnv.io.websocket;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import apps.ws.WsApp;
+import apps.ws.WsInterceptors;
+import io.vertx.core.Future;
+import io.vertx.core.Vertx;
+import io.vertx.core.buffer.Buffer;
+import io.vertx.core.http.WebSocket;
+import io.vertx.core.http.WebSocketClient;
+import io.vertx.core.json.JsonObject;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import mnv.io.bootstrap.MnVXApplication;
+import mnv.io.support.TestApp;
+import mnv.io.websocket.metrics.WsMetrics;
+import mnv.io.websocket.session.WsRoomRegistry;
+import mnv.io.websocket.session.WsSessionManager;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** J13 to J15 with real WebSocket clients. */
+class WebSocketJobsTest {
+
+    private static final Vertx CLIENT_VERTX = Vertx.vertx();
+    /** Held here: a client that is no longer referenced is closed when collected. */
+    private static final WebSocketClient CLIENT = CLIENT_VERTX.createWebSocketClient();
+
+    @BeforeAll
+    static void start() {
+        TestApp.start(WsApp.class);
+    }
+
+    @AfterAll
+    static void stop() {
+        TestApp.stop();
+        CLIENT_VERTX.close();
+    }
+
+    private static <T> T await(Future<T> future) throws Exception {
+        return future.toCompletionStage().toCompletableFuture().get(10, TimeUnit.SECONDS);
+    }
+
+    /** Collects text frames, keeping server pings apart. */
+    private static final class Client {
+        final BlockingQueue<String> frames = new LinkedBlockingQueue<>();
+        final AtomicInteger pings = new AtomicInteger();
+        final WebSocket socket;
+        final String session;
+
+        Client(String uri) throws Exception {
+            socket = await(CLIENT.connect(TestApp.port(), "localhost", uri).map(ws -> {
+                ws.textMessageHandler(text -> {
+                    if (text.contains("\"op\":\"ping\"")) {
+                        pings.incrementAndGet();
+                    } else {
+                        frames.add(text);
+                    }
+                });
+                ws.binaryMessageHandler(bytes -> frames.add("binary " + bytes));
+                return ws;
+            }));
+            session = new JsonObject(next()).getString("session");
+        }
+
+        String next() throws InterruptedException {
+            String frame = frames.poll(5, TimeUnit.SECONDS);
+            assertTrue(frame != null, "no frame arrived");
+            return frame;
+        }
+
+        String send(JsonObject command) throws InterruptedException {
+            socket.writeTextMessage(command.encode());
+            return next();
+        }
+
+        void expectNothing() throws InterruptedException {
+            assertNull(frames.poll(300, TimeUnit.MILLISECONDS));
+        }
+    }
+
+    /** A bare upgrade request; answers the status line and the body. */
+    private static List<String> handshake(String path) throws Exception {
+        try (Socket socket = new Socket("localhost", TestApp.port())) {
+            socket.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nHost: localhost\r\nConnection: Upgrade\r\n"
+                    + "Upgrade: websocket\r\nSec-WebSocket-Version: 13\r\nSec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\n\r\n")
+                    .getBytes(StandardCharsets.US_ASCII));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+            String status = reader.readLine();
+            int length = 0;
+            for (String header = reader.readLine(); !header.isEmpty(); header = reader.readLine()) {
+                if (header.toLowerCase().startsWith("content-length:")) {
+                    length = Integer.parseInt(header.substring(15).trim());
+                }
+            }
+            char[] body = new char[length];
+            for (int read = 0; read < length; ) {
+                read += reader.read(body, read, length - read);
+            }
+            return List.of(status, new String(body));
+        }
+    }
+
+    private static <T> T bean(Class<T> type) {
+        return MnVXApplication.getRunner().getContext().getBean(type);
+    }
+
+    @Test
+    void endpointHandlersAnswerARealClient() throws Exception {
+        WsApp.EVENTS.clear();
+        Client ann = new Client("/ws/chat?token=ann");
+        assertEquals("echo hi", ann.send(new JsonObject().put("text", "hi")));
+        ann.socket.writeBinaryMessage(Buffer.buffer("xyz"));
+        assertEquals("binary bin:xyz", ann.next());
+
+        await(ann.socket.close());
+        for (int i = 0; i < 50 && WsApp.EVENTS.isEmpty(); i++) {
+            TestApp.sleep(20);
+        }
+        assertEquals(List.of("close ann"), WsApp.EVENTS);
+
+        assertEquals(426, TestApp.get("/ws/chat?token=ann").statusCode());
+    }
+
+    @Test
+    void roomsAndBroadcastsReachExactlyTheirSessions() throws Exception {
+        Client ann = new Client("/ws/chat?token=ann&room=lobby");
+        Client bob = new Client("/ws/chat?token=bob&room=lobby");
+        Client cid = new Client("/ws/chat?token=cid&room=lobby");
+        WsRoomRegistry rooms = bean(WsRoomRegistry.class);
+        assertEquals(2, rooms.memberCount("lobby"));
+
+        assertEquals("{\"join\":\"ROOM_MEMBER_LIMIT\"}", cid.send(new JsonObject().put("join", "lobby")));
+        assertEquals("{\"join\":\"OK\"}", cid.send(new JsonObject().put("join", "kitchen")));
+        assertEquals("{\"join\":\"OK\"}", cid.send(new JsonObject().put("join", "garden")));
+        assertEquals("{\"join\":\"SESSION_ROOM_LIMIT\"}", cid.send(new JsonObject().put("join", "attic")));
+
+        ann.socket.writeTextMessage(new JsonObject().put("room", "lobby").put("say", "hello lobby").encode());
+        assertEquals("hello lobby", ann.next());
+        assertEquals("hello lobby", bob.next());
+        cid.expectNothing();
+
+        bob.socket.writeTextMessage(new JsonObject().put("to", cid.session).put("say", "psst").encode());
+        assertEquals("psst", cid.next());
+        ann.expectNothing();
+        bob.expectNothing();
+
+        cid.socket.writeTextMessage(new JsonObject().put("everyone", "bye").encode());
+        for (Client client : List.of(ann, bob, cid)) {
+            assertEquals("{\"everyone\":\"bye\"}", client.next());
+        }
+
+        JsonObject snapshot = bean(WsMetrics.class).snapshot(bean(WsSessionManager.class), rooms);
+        assertEquals(3, snapshot.getInteger("connections"));
+        assertTrue(snapshot.getLong("broadcasts") >= 2, snapshot.encode());
+        assertTrue(rooms.rooms().contains("live:lobby"));
+        for (int i = 0; i < 150 && ann.pings.get() == 0; i++) {
+            TestApp.sleep(20);
+        }
+        assertTrue(ann.pings.get() > 0, "no ping within websocket.ping-interval-seconds");
+
+        await(ann.socket.close());
+        for (int i = 0; i < 50 && rooms.memberCount("lobby") > 1; i++) {
+            TestApp.sleep(20);
+        }
+        assertEquals(1, rooms.memberCount("lobby"));
+        await(bob.socket.close());
+        await(cid.socket.close());
+    }
+
+    @Test
+    void interceptorsGuardHandshakesMessagesAndClose() throws Exception {
+        assertEquals(List.of("HTTP/1.1 401 Unauthorized", "{\"error\":\"token required\"}"), handshake("/ws/chat"));
+
+        WsInterceptors.CALLS.clear();
+        Client dan = new Client("/ws/chat?token=dan");
+        assertEquals(List.of("auth.handshake", "filter.handshake", "auth.open dan"), WsInterceptors.CALLS);
+
+        assertEquals(new JsonObject().put("type", "error").put("reason", "message rejected by interceptor"),
+                new JsonObject(dan.send(new JsonObject().put("text", "spam"))));
+        assertEquals("echo fine", dan.send(new JsonObject().put("text", "fine")));
+
+        await(dan.socket.close((short) 4001, "done"));
+        for (int i = 0; i < 50 && WsInterceptors.CALLS.size() < 5; i++) {
+            TestApp.sleep(20);
+        }
+        assertEquals(List.of("auth.handshake", "filter.handshake", "auth.open dan",
+                "filter.after {\"text\":\"fine\"}", "auth.close 4001 done"), WsInterceptors.CALLS);
+    }
+}
