@@ -44,6 +44,11 @@ public final class WsInterceptors {
         public void afterClose(WsSession session, WsCloseContext ctx) {
             CALLS.add("auth.close " + ctx.code() + " " + ctx.reason());
         }
+
+        @Override
+        public void onError(WsSession session, Throwable error) {
+            CALLS.add("auth.error " + session.get("user"));
+        }
     }
 
     @WsInterceptor(index = 0)

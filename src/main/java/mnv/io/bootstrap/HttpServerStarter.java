@@ -51,8 +51,8 @@ public final class HttpServerStarter {
 
     /**
      * Probes the port first and stops at once if it looks busy. Otherwise it starts listening and
-     * waits up to LISTEN_TIMEOUT_SECONDS for the listen future. Every failure becomes an IllegalStateException
-     * that names the port.
+     * waits up to LISTEN_TIMEOUT_SECONDS for the listen future. Every failure becomes an
+     * IllegalStateException that names the port.
      */
     public static HttpServer awaitListen(Supplier<Future<HttpServer>> listen, int port) {
         String probeError = PortChecker.probeBind(port);

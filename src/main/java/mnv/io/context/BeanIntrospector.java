@@ -32,7 +32,9 @@ public final class BeanIntrospector {
         // Any @Autowired field forces the no-arg constructor; without one, the rules for
         // constructor injection pick the constructor.
         var ctor = selectConstructor(type, !autowiredFields.isEmpty());
-        ctor.setAccessible(true);
+        // Beans made by @Bean methods may be JDK types whose constructors stay closed; the
+        // container never calls those constructors.
+        ctor.trySetAccessible();
         return new BeanMetadata(ctor, autowiredFields, valueFields);
     }
 

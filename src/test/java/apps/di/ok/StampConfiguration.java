@@ -1,5 +1,9 @@
 package apps.di.ok;
 
+import java.time.Clock;
+import java.time.Instant;
+import java.time.ZoneOffset;
+
 import mnv.io.annotation.Bean;
 import mnv.io.annotation.Configuration;
 
@@ -10,5 +14,10 @@ public class StampConfiguration {
     @Bean
     public Stamp stamp(GuestRepository repository) {
         return new Stamp("for " + repository.find());
+    }
+
+    @Bean
+    public Clock clock() {
+        return Clock.fixed(Instant.EPOCH, ZoneOffset.UTC);
     }
 }

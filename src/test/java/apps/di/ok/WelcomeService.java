@@ -1,5 +1,7 @@
 package apps.di.ok;
 
+import java.time.Clock;
+
 import mnv.io.annotation.Autowired;
 import mnv.io.annotation.Service;
 import mnv.io.annotation.Value;
@@ -10,6 +12,9 @@ public class WelcomeService {
 
     @Autowired
     public Stamp stamp;
+
+    @Autowired
+    public Clock clock;
 
     @Autowired
     public GuestRepository repository;

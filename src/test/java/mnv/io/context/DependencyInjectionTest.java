@@ -15,6 +15,8 @@ import apps.di.ok.WelcomeService;
 import io.vertx.core.Vertx;
 import io.vertx.core.eventbus.EventBus;
 
+import java.time.Instant;
+
 import mnv.io.exception.BeanCreationException;
 
 import org.junit.jupiter.api.AfterAll;
@@ -52,6 +54,7 @@ class DependencyInjectionTest {
         WelcomeService service = context.getBean(WelcomeService.class);
         assertEquals("for Ann", service.stamp.label());
         assertSame(context.getBean(Stamp.class), service.stamp);
+        assertEquals(Instant.EPOCH, service.clock.instant());
         assertSame(reception.repository, service.repository);
         assertEquals(3, service.visits);
     }

@@ -167,6 +167,7 @@ class WebSocketJobsTest {
         JsonObject snapshot = bean(WsMetrics.class).snapshot(bean(WsSessionManager.class), rooms);
         assertEquals(3, snapshot.getInteger("connections"));
         assertTrue(snapshot.getLong("broadcasts") >= 2, snapshot.encode());
+        assertTrue(snapshot.getLong("messagesIn") >= 7 && snapshot.getLong("messagesOut") >= 9, snapshot.encode());
         assertTrue(rooms.rooms().contains("live:lobby"));
         for (int i = 0; i < 150 && ann.pings.get() == 0; i++) {
             TestApp.sleep(20);
@@ -200,5 +201,14 @@ class WebSocketJobsTest {
         }
         assertEquals(List.of("auth.handshake", "filter.handshake", "auth.open dan",
                 "filter.after {\"text\":\"fine\"}", "auth.close 4001 done"), WsInterceptors.CALLS);
+
+        // A connection dropped without a close frame reaches onError of interceptors and controller.
+        WsApp.EVENTS.clear();
+        assertEquals("HTTP/1.1 101 Switching Protocols", handshake("/ws/chat?token=eve").get(0));
+        for (int i = 0; i < 100 && !WsApp.EVENTS.contains("error eve"); i++) {
+            TestApp.sleep(20);
+        }
+        assertTrue(WsInterceptors.CALLS.contains("auth.error eve"), WsInterceptors.CALLS.toString());
+        assertTrue(WsApp.EVENTS.contains("error eve"), WsApp.EVENTS.toString());
     }
 }
