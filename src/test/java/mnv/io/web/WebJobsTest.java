@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import apps.web.Interceptors;
+import apps.web.User;
 import apps.web.WebApp;
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
@@ -89,13 +90,6 @@ class WebJobsTest {
 
         User valid = json(send("POST", "/bind/users", "{\"name\":\"Ann\",\"email\":\"ann@example.com\",\"age\":30}")).mapTo(User.class);
         assertEquals("Ann", valid.name);
-    }
-
-    /** Mirrors apps.web.User for reading responses. */
-    public static class User {
-        public String name;
-        public String email;
-        public int age;
     }
 
     @Test
