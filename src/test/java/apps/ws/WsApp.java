@@ -5,7 +5,9 @@ import io.vertx.core.buffer.Buffer;
 import io.vertx.core.json.JsonObject;
 
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import mnv.io.bootstrap.MnVXApplication;
 import mnv.io.websocket.annotation.OnBinary;
@@ -38,14 +40,21 @@ public class WsApp {
         MnVXApplication.run(WsApp.class, args);
     }
 
+    /** User "late" finishes opening 300 ms after the welcome. */
     @OnOpen
-    public void open(WsSession session) {
+    public Future<Void> open(WsSession session) {
         session.sendJson(new JsonObject().put("welcome", (String) session.get("user")).put("session", session.getId()));
+        return "late".equals(session.get("user"))
+                ? Future.fromCompletionStage(CompletableFuture.runAsync(() -> { }, CompletableFuture.delayedExecutor(300, TimeUnit.MILLISECONDS)))
+                : Future.succeededFuture();
     }
 
-    /** Commands: join a room, say to a room, tell everyone, whisper to a session; else echo. */
+    /** Commands: throw, join a room, say to a room, tell everyone, whisper to a session; else echo. */
     @OnMessage
     public Future<Void> message(WsSession session, JsonObject command) {
+        if (command.containsKey("throw")) {
+            throw new IllegalStateException(command.getString("throw"));
+        }
         if (command.containsKey("join")) {
             return session.sendJson(new JsonObject().put("join", rooms.join(command.getString("join"), session).status().name()));
         }
@@ -74,5 +83,6 @@ public class WsApp {
     @OnError
     public void error(WsSession session, Throwable error) {
         EVENTS.add("error " + session.get("user"));
+        session.sendText("error " + error.getMessage());
     }
 }

@@ -126,13 +126,16 @@ class WebSocketJobsTest {
         assertEquals("echo hi", ann.send(new JsonObject().put("text", "hi")));
         ann.socket.writeBinaryMessage(Buffer.buffer("xyz"));
         assertEquals("binary bin:xyz", ann.next());
+        assertEquals("error boom", ann.send(new JsonObject().put("throw", "boom")));
 
         await(ann.socket.close());
-        for (int i = 0; i < 50 && WsApp.EVENTS.isEmpty(); i++) {
+        for (int i = 0; i < 50 && WsApp.EVENTS.size() < 2; i++) {
             TestApp.sleep(20);
         }
-        assertEquals(List.of("close ann"), WsApp.EVENTS);
+        assertEquals(List.of("error ann", "close ann"), WsApp.EVENTS);
 
+        // Sent before a slow @OnOpen has finished: held, then handled.
+        assertEquals("echo early", new Client("/ws/chat?token=late").send(new JsonObject().put("text", "early")));
         assertEquals(426, TestApp.get("/ws/chat?token=ann").statusCode());
     }
 

@@ -82,8 +82,9 @@ final class WsUpgradeHandler {
         WsInterceptorChain.afterOpen(interceptors, session, handshake);
 
         // The message pipeline is attached inside the callback passed to open, so messages start
-        // flowing only once open runs that callback. A binary handler is wired only when the
-        // invoker reports one.
+        // flowing only once open runs that callback; until then the paused socket holds them in
+        // order. A binary handler is wired only when the invoker reports one.
+        ws.pause();
         WsHandlerExecutor.execute(() -> invoker.open(session,
                 () -> WsMessagePipeline.attach(ws,
                         (message, resume) -> handleText(invoker, interceptors, session, message, resume),

@@ -116,10 +116,14 @@ public final class WsHandlerInvoker {
             WsHandlerSupport.complete(result, onComplete, cause -> error(session, cause));
         } catch (ReflectiveOperationException e) {
             // An exception thrown inside the handler arrives wrapped in InvocationTargetException.
-            // It is logged, and onComplete still runs so the caller's flow is not stalled.
+            // It is logged and routed to this controller's error handler, unless that handler
+            // threw it; onComplete still runs so the caller's flow is not stalled.
             log.warn("WebSocket handler failed on {}#{}: {}",
                     controller.getClass().getSimpleName(), method.getName(),
                     Exceptions.summary(e), Exceptions.unwrap(e));
+            if (method != onError) {
+                error(session, Exceptions.unwrap(e));
+            }
             onComplete.run();
         }
     }
