@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import mnv.io.bootstrap.MnVXApplication;
 import mnv.io.websocket.annotation.OnBinary;
@@ -27,6 +28,9 @@ import mnv.io.websocket.session.WsSession;
 public class WsApp {
 
     public static final List<String> EVENTS = new CopyOnWriteArrayList<>();
+    public static final List<Future<Void>> FLOOD = new CopyOnWriteArrayList<>();
+    public static final AtomicInteger IN_FLIGHT = new AtomicInteger();
+    public static final AtomicInteger MOST_IN_FLIGHT = new AtomicInteger();
 
     private final WsRoomRegistry rooms;
     private final WsBroadcaster broadcaster;
@@ -49,9 +53,23 @@ public class WsApp {
                 : Future.succeededFuture();
     }
 
-    /** Commands: throw, join a room, say to a room, tell everyone, whisper to a session; else echo. */
+    /**
+     * Commands: throw, answer 50 ms later, flood n frames of 64 KiB, join a room, say to a room,
+     * tell everyone, whisper to a session; else echo.
+     */
     @OnMessage
     public Future<Void> message(WsSession session, JsonObject command) {
+        if (command.containsKey("slow")) {
+            MOST_IN_FLIGHT.accumulateAndGet(IN_FLIGHT.incrementAndGet(), Math::max);
+            return Future.fromCompletionStage(CompletableFuture.runAsync(IN_FLIGHT::decrementAndGet,
+                    CompletableFuture.delayedExecutor(50, TimeUnit.MILLISECONDS))).compose(v -> session.sendText("slow"));
+        }
+        if (command.containsKey("flood")) {
+            for (int i = 0; i < command.getInteger("flood"); i++) {
+                FLOOD.add(session.sendText("x".repeat(65536)));
+            }
+            return Future.succeededFuture();
+        }
         if (command.containsKey("throw")) {
             throw new IllegalStateException(command.getString("throw"));
         }

@@ -121,7 +121,14 @@ public final class MnVXApplication {
             // built.
             context.registerSingleton("vertx", vertx, Vertx.class);
             context.registerSingleton("eventBus", vertx.eventBus(), EventBus.class);
-            context.refresh();
+            try {
+                context.refresh();
+            } catch (RuntimeException e) {
+                // Vert.x, its threads and any cluster membership are released before the failure
+                // goes on.
+                vertx.close().toCompletionStage().toCompletableFuture().exceptionally(closeError -> null).join();
+                throw e;
+            }
 
             runner = new MnVXRunner(vertx, context);
             runner.start();

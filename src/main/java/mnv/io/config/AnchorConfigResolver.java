@@ -36,9 +36,9 @@ final class AnchorConfigResolver
 
 	private static URL fromAnchorModule(Class<?> anchor, String filename)
 	{
-		// Example: a.b.App becomes "a/b/App.class", which locates the code source holding the
+		// Example: a.b.App becomes "/a/b/App.class", which locates the code source holding the
 		// anchor.
-		String classResource = anchor.getName().replace('.', '/') + ".class";
+		String classResource = "/" + anchor.getName().replace('.', '/') + ".class";
 		URL classUrl = anchor.getResource(classResource);
 		if (classUrl == null)
 		{

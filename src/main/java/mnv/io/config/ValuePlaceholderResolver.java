@@ -13,9 +13,9 @@ public final class ValuePlaceholderResolver {
 
     /**
      * Matches ${name} or ${name:default}. The name cannot contain ':' or '}', and the default text
-     * stops at the first '}'.
+     * stops at the first '}' outside a nested ${...}, as in ${name:${other}}.
      */
-    private static final Pattern PLACEHOLDER = Pattern.compile("\\$\\{([^}:]+)(?::([^}]*))?}");
+    private static final Pattern PLACEHOLDER = Pattern.compile("\\$\\{([^}:]+)(?::((?:\\$\\{[^}]*}|[^}])*))?}");
 
     private ValuePlaceholderResolver() {}
 

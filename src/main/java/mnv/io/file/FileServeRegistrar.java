@@ -5,6 +5,7 @@ import io.vertx.ext.web.RoutingContext;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -84,9 +85,9 @@ public final class FileServeRegistrar {
         while (relative.startsWith("/")) {
             relative = relative.substring(1);
         }
-        // A request for the directory itself, or any name containing "..", is refused before the
-        // file system is touched.
-        if (relative.isBlank() || relative.contains("..")) {
+        // A request for the directory itself, or any ".." path segment, is refused before the file
+        // system is touched.
+        if (relative.isBlank() || List.of(relative.split("[/\\\\]")).contains("..")) {
             return null;
         }
         final Path base = FileStorageSettings.storageRoot();

@@ -45,7 +45,8 @@ public final class PortProcessResolver {
                         int pid = Integer.parseInt(matcher.group(2));
                         // Rows with PID 0 are skipped and the scan continues.
                         if (pid > 0) {
-                            process.waitFor();
+                            // netstat may still be writing; it is stopped, not waited for.
+                            process.destroy();
                             return Optional.of(pid);
                         }
                     }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import apps.di.cycle.Chicken;
 import apps.start.StartApp;
 
 import java.io.IOException;
@@ -33,5 +34,21 @@ class ApplicationStartStopTest {
         TestApp.stop();
         assertNull(MnVXApplication.getRunner());
         assertThrows(IOException.class, () -> new Socket("localhost", TestApp.port()).close());
+    }
+
+    @Test
+    void aContainerThatFailsToBuildClosesItsVertx() {
+        long before = blockedThreadCheckers();
+        assertThrows(IllegalStateException.class, () -> MnVXApplication.run(Chicken.class));
+        for (int i = 0; i < 100 && blockedThreadCheckers() > before; i++) {
+            TestApp.sleep(20);
+        }
+        assertTrue(blockedThreadCheckers() <= before, "Vert.x left running");
+    }
+
+    /** Each Vert.x instance runs one such thread until it is closed. */
+    private static long blockedThreadCheckers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("vertx-blocked-thread-checker")).count();
     }
 }

@@ -49,10 +49,18 @@ class ConfigurationTest {
     }
 
     @Test
+    void profileFilesAreFoundAboveTheAnchorPackageAndRecursiveKeysAreRefused() {
+        ConfigLoader.load("shared", ConfigApp.class);
+        assertEquals("parent", ConfigLoader.getString("app.shared", null));
+        assertThrows(RuntimeException.class, () -> ConfigLoader.load("recursive", ConfigApp.class));
+    }
+
+    @Test
     void valuePlaceholdersFollowDefaultsAndFailWhenUnresolvable() {
         ConfigLoader.load(null, ConfigApp.class);
 
         assertEquals(8081L, ValuePlaceholderResolver.resolveForInjection("${server.port}", long.class));
+        assertEquals("base", ValuePlaceholderResolver.resolveForInjection("${app.nothing:${app.name}}", String.class));
         assertEquals("literal", ValuePlaceholderResolver.resolveForInjection("literal", String.class));
         assertThrows(BeanCreationException.class, () -> ValuePlaceholderResolver.resolveForInjection("${app.nothing}", String.class));
         assertThrows(BeanCreationException.class, () -> ValuePlaceholderResolver.resolveForInjection("${app.name}", int.class));

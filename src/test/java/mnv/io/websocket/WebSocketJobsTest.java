@@ -16,6 +16,8 @@ import io.vertx.core.json.JsonObject;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -137,6 +139,44 @@ class WebSocketJobsTest {
         // Sent before a slow @OnOpen has finished: held, then handled.
         assertEquals("echo early", new Client("/ws/chat?token=late").send(new JsonObject().put("text", "early")));
         assertEquals(426, TestApp.get("/ws/chat?token=ann").statusCode());
+    }
+
+    @Test
+    void inboundDemandStaysBoundedAndWritesQueuedForAGonePeerFail() throws Exception {
+        int open = bean(WsSessionManager.class).count();
+        Client fay = new Client("/ws/chat?token=fay");
+        for (int i = 0; i < 24; i++) {
+            fay.socket.writeTextMessage(new JsonObject().put("slow", i).encode());
+        }
+        for (int i = 0; i < 24; i++) {
+            assertEquals("slow", fay.next());
+        }
+        // No more messages are handled at once than websocket.inbound-buffer-size (8 by default).
+        assertTrue(WsApp.MOST_IN_FLIGHT.get() <= 8, "in flight: " + WsApp.MOST_IN_FLIGHT);
+
+        // A peer that reads nothing fills the socket, then goes away without a close frame.
+        java.net.http.WebSocket stalled = HttpClient.newHttpClient().newWebSocketBuilder()
+                .buildAsync(URI.create("ws://localhost:" + TestApp.port() + "/ws/chat?token=gus"), new java.net.http.WebSocket.Listener() {
+                    @Override
+                    public void onOpen(java.net.http.WebSocket webSocket) {
+                    }
+                }).get(10, TimeUnit.SECONDS);
+        stalled.sendText(new JsonObject().put("flood", 400).encode(), true);
+        for (int i = 0; i < 250 && WsApp.FLOOD.size() < 400; i++) {
+            TestApp.sleep(20);
+        }
+        assertTrue(WsApp.FLOOD.stream().anyMatch(write -> !write.isComplete()), "no write was held back");
+        stalled.abort();
+        for (int i = 0; i < 250 && !WsApp.FLOOD.stream().allMatch(Future::isComplete); i++) {
+            TestApp.sleep(20);
+        }
+        assertTrue(WsApp.FLOOD.stream().allMatch(Future::isComplete), "writes still pending after the peer left");
+        assertTrue(WsApp.FLOOD.stream().anyMatch(Future::failed));
+
+        await(fay.socket.close());
+        for (int i = 0; i < 50 && bean(WsSessionManager.class).count() > open; i++) {
+            TestApp.sleep(20);
+        }
     }
 
     @Test

@@ -10,6 +10,7 @@ import io.vertx.core.json.JsonObject;
 
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 
 import mnv.io.config.ConfigLoader;
 import mnv.io.websocket.session.WsJoinStatus;
@@ -50,6 +51,18 @@ class WebSocketRulesTest {
         assertEquals(Set.of(bob.getId()), rooms.sessionIds("lobby"));
         assertFalse(rooms.rooms().contains("live:kitchen"));
         assertTrue(rooms.join("lobby", cid).ok());
+
+        // A join racing the last member's leave still lands in the room that broadcasts read.
+        for (int i = 0; i < 40_000; i++) {
+            WsSession leaving = new WsSession(null);
+            WsSession joining = new WsSession(null);
+            rooms.join("race", leaving);
+            CompletableFuture<Boolean> left = CompletableFuture.supplyAsync(() -> rooms.leave("race", leaving));
+            rooms.join("race", joining);
+            left.join();
+            assertEquals(Set.of(joining.getId()), rooms.sessionIds("race"));
+            rooms.leave("race", joining);
+        }
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import mnv.io.annotation.HandlerMarker;
@@ -93,6 +94,6 @@ public final class HandlerMarkerCollector {
 		if (defaultValue == null) {
 			return value == null;
 		}
-		return defaultValue.equals(value);
+		return Objects.deepEquals(defaultValue, value);
 	}
 }

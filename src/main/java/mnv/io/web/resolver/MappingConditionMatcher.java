@@ -151,7 +151,8 @@ public final class MappingConditionMatcher {
         for (String part : accept.split(",")) {
             String candidate = stripParameters(part.trim());
             for (String pattern : patterns) {
-                if (mediaTypeMatches(candidate, pattern)) {
+                // An Accept range such as text/* also covers a concrete produced type.
+                if (mediaTypeMatches(candidate, pattern) || candidate.endsWith("/*") && mediaTypeMatches(pattern, candidate)) {
                     return true;
                 }
             }

@@ -13,13 +13,14 @@ final class WsMessagePipeline {
     }
 
     /**
-     * The first fetch grants bufferSize messages. Each handler must run resume when it is done, or
-     * delivery stops once that demand is used up. With a null binaryHandler, no binary handler is
+     * The first fetch grants bufferSize messages and each resume grants one more, so at most
+     * bufferSize are in flight. Each handler must run resume when it is done, or delivery stops
+     * once that demand is used up. With a null binaryHandler, no binary handler is
      * registered.
      */
     static void attach(ServerWebSocket ws, TextHandler textHandler, BinaryHandler binaryHandler) {
         int bufferSize = WebSocketSettings.inboundBufferSize();
-        Runnable resume = () -> ws.fetch(bufferSize);
+        Runnable resume = () -> ws.fetch(1);
 
         ws.textMessageHandler(message -> textHandler.onText(message, resume));
         if (binaryHandler != null) {

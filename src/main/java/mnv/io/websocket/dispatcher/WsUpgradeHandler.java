@@ -92,10 +92,12 @@ final class WsUpgradeHandler {
                                 ? (buffer, resume) -> handleBinary(invoker, interceptors, session, buffer, resume)
                                 : null)));
 
-        // Order on close: handler, leave all rooms, interceptors, then removal from the manager.
-        // The session stays registered while the close logic runs. Interceptors get the peer's close
-        // code and reason, or the normal-closure default when the peer sent none.
+        // Order on close: pending writes fail, handler, leave all rooms, interceptors, then removal
+        // from the manager. The session stays registered while the close logic runs. Interceptors
+        // get the peer's close code and reason, or the normal-closure default when the peer sent
+        // none.
         ws.closeHandler(v -> {
+            session.close();
             invoker.close(session);
             roomRegistry.leaveAll(session);
             WsInterceptorChain.afterClose(interceptors, session, ws.closeStatusCode() == null

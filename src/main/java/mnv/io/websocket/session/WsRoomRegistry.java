@@ -15,12 +15,13 @@ public final class WsRoomRegistry {
 
     /**
      * These two maps must change together: room to session ids, and session id to rooms. Every
-     * join and leave updates both.
+     * join and leave updates both under this registry's lock, so limits hold and no join lands in
+     * a room set that a concurrent leave is dropping.
      */
     private final ConcurrentHashMap<String, Set<String>> roomMembers = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, Set<String>> sessionRooms = new ConcurrentHashMap<>();
 
-    public WsJoinResult join(String room, WsSession session) {
+    public synchronized WsJoinResult join(String room, WsSession session) {
         String normalized = WsRoomNames.normalize(room);
         if (normalized == null || session == null) {
             // Invalid input reports SESSION_ROOM_LIMIT and keeps the raw room name.
@@ -47,7 +48,7 @@ public final class WsRoomRegistry {
         return WsJoinResult.success(normalized);
     }
 
-    public boolean leave(String room, WsSession session) {
+    public synchronized boolean leave(String room, WsSession session) {
         String normalized = WsRoomNames.normalize(room);
         if (normalized == null || session == null) {
             return false;
@@ -67,7 +68,7 @@ public final class WsRoomRegistry {
         return true;
     }
 
-    public void leaveAll(WsSession session) {
+    public synchronized void leaveAll(WsSession session) {
         if (session == null) {
             return;
         }

@@ -118,6 +118,11 @@ public final class WsSession {
             }
         } finally {
             flushInProgress.set(false);
+            // A write queued after the last peek saw the flag still set and returned, so it is
+            // flushed here.
+            if (!writeQueue.isEmpty() && isOpen() && !socket.writeQueueFull()) {
+                flushWriteQueue();
+            }
         }
     }
 
@@ -181,9 +186,10 @@ public final class WsSession {
     }
 
     public void close(short code, String reason) {
+        // Pending writes are failed before closing so their callers do not wait, also when the
+        // peer has already closed the socket.
+        failPendingWrites("WebSocket closing: " + reason);
         if (!socket.isClosed()) {
-            // Pending writes are failed before closing so their callers do not wait.
-            failPendingWrites("WebSocket closing: " + reason);
             socket.close(code, reason);
         }
     }
