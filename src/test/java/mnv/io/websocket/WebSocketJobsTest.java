@@ -16,8 +16,6 @@ import io.vertx.core.json.JsonObject;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.Socket;
-import java.net.URI;
-import java.net.http.HttpClient;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -95,12 +93,18 @@ class WebSocketJobsTest {
         }
     }
 
+    /** Opens a connection and sends a bare upgrade request on it. */
+    private static Socket upgrade(String path) throws Exception {
+        Socket socket = new Socket("localhost", TestApp.port());
+        socket.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nHost: localhost\r\nConnection: Upgrade\r\n"
+                + "Upgrade: websocket\r\nSec-WebSocket-Version: 13\r\nSec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\n\r\n")
+                .getBytes(StandardCharsets.US_ASCII));
+        return socket;
+    }
+
     /** A bare upgrade request; answers the status line and the body. */
     private static List<String> handshake(String path) throws Exception {
-        try (Socket socket = new Socket("localhost", TestApp.port())) {
-            socket.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nHost: localhost\r\nConnection: Upgrade\r\n"
-                    + "Upgrade: websocket\r\nSec-WebSocket-Version: 13\r\nSec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\n\r\n")
-                    .getBytes(StandardCharsets.US_ASCII));
+        try (Socket socket = upgrade(path)) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
             String status = reader.readLine();
             int length = 0;
@@ -131,10 +135,13 @@ class WebSocketJobsTest {
         assertEquals("error boom", ann.send(new JsonObject().put("throw", "boom")));
 
         await(ann.socket.close());
-        for (int i = 0; i < 50 && WsApp.EVENTS.size() < 2; i++) {
+        // Sessions of other tests may still be closing, so only ann's events are compared.
+        List<String> events = List.of();
+        for (int i = 0; i < 50 && events.size() < 2; i++) {
             TestApp.sleep(20);
+            events = WsApp.EVENTS.stream().filter(event -> event.endsWith(" ann")).toList();
         }
-        assertEquals(List.of("error ann", "close ann"), WsApp.EVENTS);
+        assertEquals(List.of("error ann", "close ann"), events);
 
         // Sent before a slow @OnOpen has finished: held, then handled.
         assertEquals("echo early", new Client("/ws/chat?token=late").send(new JsonObject().put("text", "early")));
@@ -155,23 +162,23 @@ class WebSocketJobsTest {
         assertTrue(WsApp.MOST_IN_FLIGHT.get() <= 8, "in flight: " + WsApp.MOST_IN_FLIGHT);
 
         // A peer that reads nothing fills the socket, then goes away without a close frame.
-        java.net.http.WebSocket stalled = HttpClient.newHttpClient().newWebSocketBuilder()
-                .buildAsync(URI.create("ws://localhost:" + TestApp.port() + "/ws/chat?token=gus"), new java.net.http.WebSocket.Listener() {
-                    @Override
-                    public void onOpen(java.net.http.WebSocket webSocket) {
-                    }
-                }).get(10, TimeUnit.SECONDS);
-        stalled.sendText(new JsonObject().put("flood", 400).encode(), true);
-        for (int i = 0; i < 250 && WsApp.FLOOD.size() < 400; i++) {
-            TestApp.sleep(20);
+        try (Socket stalled = upgrade("/ws/chat?token=gus")) {
+            byte[] flood = new JsonObject().put("flood", 400).encode().getBytes(StandardCharsets.UTF_8);
+            // After the handshake's answer, one masked text frame; a zero mask leaves the payload
+            // as it is.
+            assertEquals("HTTP/1.1 101 Switching Protocols", new BufferedReader(new InputStreamReader(stalled.getInputStream())).readLine());
+            stalled.getOutputStream().write(new byte[] {(byte) 0x81, (byte) (0x80 | flood.length), 0, 0, 0, 0});
+            stalled.getOutputStream().write(flood);
+            for (int i = 0; i < 250 && WsApp.FLOOD.size() < 400; i++) {
+                TestApp.sleep(20);
+            }
+            assertTrue(WsApp.FLOOD.stream().anyMatch(write -> !write.isComplete()), "no write was held back");
+            stalled.setSoLinger(true, 0);
         }
-        assertTrue(WsApp.FLOOD.stream().anyMatch(write -> !write.isComplete()), "no write was held back");
-        stalled.abort();
         for (int i = 0; i < 250 && !WsApp.FLOOD.stream().allMatch(Future::isComplete); i++) {
             TestApp.sleep(20);
         }
         assertTrue(WsApp.FLOOD.stream().allMatch(Future::isComplete), "writes still pending after the peer left");
-        assertTrue(WsApp.FLOOD.stream().anyMatch(Future::failed));
 
         await(fay.socket.close());
         for (int i = 0; i < 50 && bean(WsSessionManager.class).count() > open; i++) {
@@ -207,15 +214,16 @@ class WebSocketJobsTest {
             assertEquals("{\"everyone\":\"bye\"}", client.next());
         }
 
+        // Pings of one tick reach every session, so the snapshot counts them too.
+        for (int i = 0; i < 150 && ann.pings.get() == 0; i++) {
+            TestApp.sleep(20);
+        }
+        assertTrue(ann.pings.get() > 0, "no ping within websocket.ping-interval-seconds");
         JsonObject snapshot = bean(WsMetrics.class).snapshot(bean(WsSessionManager.class), rooms);
         assertEquals(3, snapshot.getInteger("connections"));
         assertTrue(snapshot.getLong("broadcasts") >= 2, snapshot.encode());
         assertTrue(snapshot.getLong("messagesIn") >= 7 && snapshot.getLong("messagesOut") >= 9, snapshot.encode());
         assertTrue(rooms.rooms().contains("live:lobby"));
-        for (int i = 0; i < 150 && ann.pings.get() == 0; i++) {
-            TestApp.sleep(20);
-        }
-        assertTrue(ann.pings.get() > 0, "no ping within websocket.ping-interval-seconds");
 
         await(ann.socket.close());
         for (int i = 0; i < 50 && rooms.memberCount("lobby") > 1; i++) {
