@@ -149,7 +149,7 @@ class WebSocketJobsTest {
     }
 
     @Test
-    void inboundDemandStaysBoundedAndWritesQueuedForAGonePeerFail() throws Exception {
+    void inboundDemandStaysBoundedAndWritesQueuedForAGonePeerComplete() throws Exception {
         int open = bean(WsSessionManager.class).count();
         Client fay = new Client("/ws/chat?token=fay");
         for (int i = 0; i < 24; i++) {
