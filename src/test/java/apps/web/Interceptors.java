@@ -10,7 +10,7 @@ import mnv.io.web.interceptor.Interceptor;
 import mnv.io.web.interceptor.InterceptorMapping;
 import mnv.io.web.interceptor.WebInterceptor;
 
-/** J7: a global and a path-mapped interceptor recording their calls. */
+/** J7: a global and a path-mapped interceptor recording their calls on requests marked X-Trace. */
 public final class Interceptors {
 
     public static final List<String> CALLS = new CopyOnWriteArrayList<>();
@@ -18,20 +18,27 @@ public final class Interceptors {
     private Interceptors() {
     }
 
+    /** Only traced requests count, so a late end handler of another test's request is not seen. */
+    private static void record(RoutingContext ctx, String call) {
+        if (ctx.request().getHeader("X-Trace") != null) {
+            CALLS.add(call);
+        }
+    }
+
     @Interceptor(index = 1)
     public static class Global implements WebInterceptor {
 
         public boolean preHandle(RoutingContext ctx) {
-            CALLS.add("global.pre");
+            record(ctx, "global.pre");
             return ctx.request().getHeader("X-Block") == null;
         }
 
         public void postHandle(RoutingContext ctx) {
-            CALLS.add("global.post");
+            record(ctx, "global.post");
         }
 
         public void afterCompletion(RoutingContext ctx, Throwable error) {
-            CALLS.add("global.after");
+            record(ctx, "global.after");
         }
     }
 
@@ -40,16 +47,16 @@ public final class Interceptors {
     public static class Users implements WebInterceptor {
 
         public boolean preHandle(RoutingContext ctx) {
-            CALLS.add("users.pre audited=" + RequestContext.of(ctx).hasMarker(Audited.class));
+            record(ctx, "users.pre audited=" + RequestContext.of(ctx).hasMarker(Audited.class));
             return true;
         }
 
         public void postHandle(RoutingContext ctx) {
-            CALLS.add("users.post");
+            record(ctx, "users.post");
         }
 
         public void afterCompletion(RoutingContext ctx, Throwable error) {
-            CALLS.add("users.after");
+            record(ctx, "users.after");
         }
     }
 }

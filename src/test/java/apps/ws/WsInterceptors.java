@@ -42,7 +42,7 @@ public final class WsInterceptors {
 
         @Override
         public void afterClose(WsSession session, WsCloseContext ctx) {
-            CALLS.add("auth.close " + ctx.code() + " " + ctx.reason());
+            CALLS.add("auth.close " + session.get("user") + " " + ctx.code() + " " + ctx.reason());
         }
 
         @Override

@@ -125,13 +125,13 @@ class WebJobsTest {
     @Test
     void interceptorsRunInOrderAndCanRefuse() {
         Interceptors.CALLS.clear();
-        assertEquals(201, send("POST", "/users", "{\"name\":\"Ann\"}").statusCode());
+        assertEquals(201, send("POST", "/users", "{\"name\":\"Ann\"}", "X-Trace", "1").statusCode());
         awaitCalls(6);
         assertEquals(List.of("global.pre", "users.pre audited=true", "users.post", "global.post", "users.after", "global.after"),
                 Interceptors.CALLS);
 
         Interceptors.CALLS.clear();
-        HttpResponse<String> refused = get("/users/me", "X-Block", "yes");
+        HttpResponse<String> refused = get("/users/me", "X-Block", "yes", "X-Trace", "1");
         assertEquals(new JsonObject().put("error", "Forbidden").put("status", 403), json(refused));
         awaitCalls(2);
         assertEquals(List.of("global.pre", "global.after"), Interceptors.CALLS);

@@ -240,18 +240,18 @@ class WebSocketJobsTest {
 
         WsInterceptors.CALLS.clear();
         Client dan = new Client("/ws/chat?token=dan");
-        assertEquals(List.of("auth.handshake", "filter.handshake", "auth.open dan"), WsInterceptors.CALLS);
+        assertEquals(List.of("auth.handshake", "filter.handshake", "auth.open dan"), callsOf("dan"));
 
         assertEquals(new JsonObject().put("type", "error").put("reason", "message rejected by interceptor"),
                 new JsonObject(dan.send(new JsonObject().put("text", "spam"))));
         assertEquals("echo fine", dan.send(new JsonObject().put("text", "fine")));
 
         await(dan.socket.close((short) 4001, "done"));
-        for (int i = 0; i < 50 && WsInterceptors.CALLS.size() < 5; i++) {
+        for (int i = 0; i < 50 && callsOf("dan").size() < 5; i++) {
             TestApp.sleep(20);
         }
         assertEquals(List.of("auth.handshake", "filter.handshake", "auth.open dan",
-                "filter.after {\"text\":\"fine\"}", "auth.close 4001 done"), WsInterceptors.CALLS);
+                "filter.after {\"text\":\"fine\"}", "auth.close dan 4001 done"), callsOf("dan"));
 
         // A connection dropped without a close frame reaches onError of interceptors and controller.
         WsApp.EVENTS.clear();
@@ -261,5 +261,12 @@ class WebSocketJobsTest {
         }
         assertTrue(WsInterceptors.CALLS.contains("auth.error eve"), WsInterceptors.CALLS.toString());
         assertTrue(WsApp.EVENTS.contains("error eve"), WsApp.EVENTS.toString());
+    }
+
+    /** Sessions of other tests may still be closing, so their close and error calls are left out. */
+    private static List<String> callsOf(String user) {
+        return WsInterceptors.CALLS.stream()
+                .filter(call -> !call.matches("auth\\.(close|error) .*") || call.contains(" " + user + " "))
+                .toList();
     }
 }
