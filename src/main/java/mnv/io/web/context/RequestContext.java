@@ -16,11 +16,11 @@ public final class RequestContext {
 
     public static final String KEY = "mnvx.requestContext";
 
-    private final RoutingContext vertx;
+    private final RoutingContext routingContext;
     private final Map<String, Object> attributes = new HashMap<>();
 
-    private RequestContext(RoutingContext vertx) {
-        this.vertx = vertx;
+    private RequestContext(RoutingContext routingContext) {
+        this.routingContext = routingContext;
     }
 
     public static RequestContext of(RoutingContext ctx) {
@@ -35,23 +35,23 @@ public final class RequestContext {
     }
 
     public String method() {
-        return vertx.request().method().name();
+        return routingContext.request().method().name();
     }
 
     public String path() {
-        return vertx.request().path();
+        return routingContext.request().path();
     }
 
     public String header(String name) {
-        return vertx.request().getHeader(name);
+        return routingContext.request().getHeader(name);
     }
 
     public String queryParam(String name) {
-        return vertx.queryParams().get(name);
+        return routingContext.queryParams().get(name);
     }
 
     public String pathParam(String name) {
-        return vertx.pathParam(name);
+        return routingContext.pathParam(name);
     }
 
     public void setAttribute(String key, Object value) {
@@ -64,10 +64,10 @@ public final class RequestContext {
     }
 
     public boolean hasMarker(Class<? extends Annotation> markerType) {
-        return RouteMetadata.has(vertx, markerType);
+        return RouteMetadata.has(routingContext, markerType);
     }
 
     public Class<?> controllerType() {
-        return RouteMetadata.controllerType(vertx);
+        return RouteMetadata.controllerType(routingContext);
     }
 }
