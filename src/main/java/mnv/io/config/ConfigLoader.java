@@ -34,7 +34,7 @@ public final class ConfigLoader
 		ConfigEnvOverride.apply(loaded);
 		store = loaded;
 		// The cached context path follows the configuration just loaded.
-		ContextPathResolver.resetForTests();
+		ContextPathResolver.reset();
 	}
 
 	/**

@@ -38,9 +38,9 @@ public final class ContextPathResolver
 	}
 
 	/**
-	 * Test hook to reload after config changes.
+	 * Clears the cached path, so the next resolve reads the configuration again.
 	 */
-	static void resetForTests()
+	static void reset()
 	{
 		cached = null;
 	}
