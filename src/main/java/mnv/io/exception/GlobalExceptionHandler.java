@@ -58,7 +58,7 @@ public final class GlobalExceptionHandler implements Handler<RoutingContext> {
 
     /** Fallback when no registered advice handles the failure. */
     private void writeDefault(final RoutingContext ctx, final Throwable err, int status) {
-        io.vertx.core.json.JsonArray validationErrors = null;
+        JsonArray validationErrors = null;
 
         // These mappings override the status carried by the routing context.
         if (err instanceof MnVXException mnvx) {
@@ -67,7 +67,7 @@ public final class GlobalExceptionHandler implements Handler<RoutingContext> {
             status = 400;
         } else if (err instanceof ConstraintViolationException cve) {
             status = 400;
-            validationErrors = new io.vertx.core.json.JsonArray();
+            validationErrors = new JsonArray();
             for (final ConstraintViolation<?> violation : cve.getConstraintViolations()) {
                 final String fieldPath = violation.getPropertyPath().toString();
                 // Keeps only the last property path segment, so "create.arg0.email" becomes

@@ -71,7 +71,7 @@ public final class HttpResponseResolver {
 		try {
 			// JsonObject and String bodies are written as is; anything else is serialized with
 			// JsonMapper.
-			if (body instanceof io.vertx.core.json.JsonObject json) {
+			if (body instanceof JsonObject json) {
 				ctx.response().end(json.encode());
 			} else if (body instanceof String s) {
 				ctx.response().end(s);
@@ -91,7 +91,7 @@ public final class HttpResponseResolver {
 
 		// Exceptions without a message still produce a non-null "error" field.
 		String message = err.getMessage() != null ? err.getMessage() : "error";
-		io.vertx.core.json.JsonObject payload = new io.vertx.core.json.JsonObject()
+		JsonObject payload = new JsonObject()
 				.put("error", message)
 				.put("status", status);
 

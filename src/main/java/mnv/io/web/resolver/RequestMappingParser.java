@@ -21,7 +21,7 @@ final class RequestMappingParser {
     private RequestMappingParser() {
     }
 
-    static boolean hasMethodMapping(java.lang.reflect.Method method) {
+    static boolean hasMethodMapping(Method method) {
         return fromMethod(method) != null;
     }
 
@@ -57,7 +57,7 @@ final class RequestMappingParser {
      * RequestMapping; any others on the same method are ignored. Returns null when none is
      * present, and hasMethodMapping relies on that.
      */
-    static MappingAttributes fromMethod(java.lang.reflect.Method method) {
+    static MappingAttributes fromMethod(Method method) {
         if (method.isAnnotationPresent(GetMapping.class)) {
             return fromComposed(method.getAnnotation(GetMapping.class), RequestMethod.GET);
         }

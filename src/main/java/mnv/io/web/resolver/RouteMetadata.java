@@ -30,7 +30,7 @@ public final class RouteMetadata {
      * Starts with an empty registry so lookups made before installRegistry return empty results.
      * It is volatile so a registry installed on one thread is seen by request threads.
      */
-    private static volatile HandlerMappingRegistry registry = new HandlerMappingRegistry(java.util.List.of());
+    private static volatile HandlerMappingRegistry registry = new HandlerMappingRegistry(List.of());
 
     private RouteMetadata() {
     }

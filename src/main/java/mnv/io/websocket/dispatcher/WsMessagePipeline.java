@@ -1,5 +1,6 @@
 package mnv.io.websocket.dispatcher;
 
+import io.vertx.core.buffer.Buffer;
 import io.vertx.core.http.ServerWebSocket;
 
 import mnv.io.websocket.config.WebSocketSettings;
@@ -37,6 +38,6 @@ final class WsMessagePipeline {
 
     @FunctionalInterface
     interface BinaryHandler {
-        void onBinary(io.vertx.core.buffer.Buffer buffer, Runnable resume);
+        void onBinary(Buffer buffer, Runnable resume);
     }
 }

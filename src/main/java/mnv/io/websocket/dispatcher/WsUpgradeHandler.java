@@ -1,5 +1,7 @@
 package mnv.io.websocket.dispatcher;
 
+import io.vertx.core.buffer.Buffer;
+import io.vertx.core.http.ServerWebSocket;
 import io.vertx.core.json.JsonObject;
 import io.vertx.ext.web.RoutingContext;
 
@@ -63,7 +65,7 @@ final class WsUpgradeHandler {
     }
 
     private void attach(
-            io.vertx.core.http.ServerWebSocket ws,
+            ServerWebSocket ws,
             WsHandlerInvoker invoker,
             List<WsChannelInterceptor> interceptors,
             WsHandshakeContext handshake) {
@@ -137,7 +139,7 @@ final class WsUpgradeHandler {
             WsHandlerInvoker invoker,
             List<WsChannelInterceptor> interceptors,
             WsSession session,
-            io.vertx.core.buffer.Buffer message,
+            Buffer message,
             Runnable resume) {
         // Binary messages bypass the beforeMessage and afterMessage interceptors; only the metrics
         // and the handler see them.

@@ -69,19 +69,19 @@ public final class WsBroadcaster {
      * Text wins over binary. A body with neither becomes empty, and sendEncoded skips empty
      * messages.
      */
-    private mnv.io.websocket.support.WsPayloadCodec.Encoded decodeMsg(JsonObject body) {
+    private WsPayloadCodec.Encoded decodeMsg(JsonObject body) {
         String text = body.getString("text");
         if (text != null) {
-            return mnv.io.websocket.support.WsPayloadCodec.Encoded.text(text);
+            return WsPayloadCodec.Encoded.text(text);
         }
         byte[] bytes = body.getBinary("binary");
         if (bytes != null) {
-            return mnv.io.websocket.support.WsPayloadCodec.Encoded.binary(Buffer.buffer(bytes));
+            return WsPayloadCodec.Encoded.binary(Buffer.buffer(bytes));
         }
-        return mnv.io.websocket.support.WsPayloadCodec.Encoded.empty();
+        return WsPayloadCodec.Encoded.empty();
     }
 
-    private JsonObject encodeMsg(mnv.io.websocket.support.WsPayloadCodec.Encoded encoded) {
+    private JsonObject encodeMsg(WsPayloadCodec.Encoded encoded) {
         JsonObject json = new JsonObject();
         if (encoded.text() != null) {
             json.put("text", encoded.text());
@@ -97,7 +97,7 @@ public final class WsBroadcaster {
      * Write failures never reach the caller, and empty payloads are dropped without publishing.
      */
     public Future<Void> toSession(String sessionId, Object payload) {
-        var encoded = mnv.io.websocket.support.WsPayloadCodec.encodeOnce(payload);
+        var encoded = WsPayloadCodec.encodeOnce(payload);
         if (encoded.isEmpty()) {
             return Future.succeededFuture();
         }
@@ -113,7 +113,7 @@ public final class WsBroadcaster {
         if (normalized == null) {
             return Future.succeededFuture();
         }
-        var encoded = mnv.io.websocket.support.WsPayloadCodec.encodeOnce(payload);
+        var encoded = WsPayloadCodec.encodeOnce(payload);
         if (encoded.isEmpty()) {
             return Future.succeededFuture();
         }
@@ -123,7 +123,7 @@ public final class WsBroadcaster {
     }
 
     public Future<Void> toAll(Object payload) {
-        var encoded = mnv.io.websocket.support.WsPayloadCodec.encodeOnce(payload);
+        var encoded = WsPayloadCodec.encodeOnce(payload);
         if (encoded.isEmpty()) {
             return Future.succeededFuture();
         }
@@ -131,14 +131,14 @@ public final class WsBroadcaster {
         return Future.succeededFuture();
     }
 
-    private void localToSession(String sessionId, mnv.io.websocket.support.WsPayloadCodec.Encoded encoded) {
+    private void localToSession(String sessionId, WsPayloadCodec.Encoded encoded) {
         WsSession session = sessions.get(sessionId);
         if (session != null && session.isOpen()) {
             sendEncoded(session, encoded);
         }
     }
 
-    private void localToRoom(String room, mnv.io.websocket.support.WsPayloadCodec.Encoded encoded) {
+    private void localToRoom(String room, WsPayloadCodec.Encoded encoded) {
         // sessionIds normalizes again. Already-prefixed names come back unchanged, so the second
         // pass keeps the same key.
         var sessionIds = rooms.sessionIds(room);
@@ -151,7 +151,7 @@ public final class WsBroadcaster {
         fanOut(sessionIds, encoded);
     }
 
-    private void localToAll(mnv.io.websocket.support.WsPayloadCodec.Encoded encoded) {
+    private void localToAll(WsPayloadCodec.Encoded encoded) {
         // Open sessions are gathered first so that nothing is counted when no one is connected.
         List<WsSession> open = new ArrayList<>();
         for (WsSession session : sessions.all()) {
@@ -182,7 +182,7 @@ public final class WsBroadcaster {
      * succeeded. A failed send stops the remaining batches. Example: 250 ids with batch size 100
      * give slices of 100, 100 and 50. The batch size must be positive, or i never advances.
      */
-    private Future<Void> fanOut(Set<String> sessionIds, mnv.io.websocket.support.WsPayloadCodec.Encoded encoded) {
+    private Future<Void> fanOut(Set<String> sessionIds, WsPayloadCodec.Encoded encoded) {
         int batchSize = WebSocketSettings.broadcastBatchSize();
         // The set is copied so subList can slice it. The copy also fixes the recipient list at
         // broadcast time.
@@ -199,7 +199,7 @@ public final class WsBroadcaster {
         return chain;
     }
 
-    private Future<Void> fanOutSessions(List<WsSession> targets, mnv.io.websocket.support.WsPayloadCodec.Encoded encoded) {
+    private Future<Void> fanOutSessions(List<WsSession> targets, WsPayloadCodec.Encoded encoded) {
         int batchSize = WebSocketSettings.broadcastBatchSize();
         Future<Void> chain = Future.succeededFuture();
         for (int i = 0; i < targets.size(); i += batchSize) {
@@ -216,7 +216,7 @@ public final class WsBroadcaster {
         return chain;
     }
 
-    private Future<Void> sendBatch(List<String> sessionIds, mnv.io.websocket.support.WsPayloadCodec.Encoded encoded) {
+    private Future<Void> sendBatch(List<String> sessionIds, WsPayloadCodec.Encoded encoded) {
         List<Future<Void>> sends = new ArrayList<>(sessionIds.size());
         for (String sessionId : sessionIds) {
             // Sessions are looked up when the batch runs, so sessions that closed or left after
@@ -232,7 +232,7 @@ public final class WsBroadcaster {
         return Future.all(sends).mapEmpty();
     }
 
-    private Future<Void> sendEncoded(WsSession session, mnv.io.websocket.support.WsPayloadCodec.Encoded encoded) {
+    private Future<Void> sendEncoded(WsSession session, WsPayloadCodec.Encoded encoded) {
         if (encoded.isEmpty()) {
             return Future.succeededFuture();
         }
