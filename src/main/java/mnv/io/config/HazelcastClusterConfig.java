@@ -77,7 +77,7 @@ public final class HazelcastClusterConfig {
         return cfg;
     }
 
-    /** Hazelcast диагностика: по умолчанию выключена. */
+    /** Hazelcast diagnostic logging: off by default. */
     static void applyLogging(Config cfg) {
         boolean enabled = resolveHazelcastLogEnabled();
         if (enabled) {

@@ -1,6 +1,6 @@
 package mnv.io.config;
 
-/** HTTP-серверные настройки из {@code server.*}. */
+/** HTTP server settings from {@code server.*}. */
 public final class ServerSettings {
 
     private ServerSettings() {}
@@ -12,7 +12,7 @@ public final class ServerSettings {
         return ConfigLoader.getInt("server.port", 8080);
     }
 
-    /** Виртуальные потоки: включено по умолчанию. */
+    /** Virtual threads: on by default. */
     public static boolean virtualThreadEnabled() {
         return ConfigLoader.getBoolean("server.virtual-thread", true);
     }

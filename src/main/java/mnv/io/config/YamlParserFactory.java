@@ -6,7 +6,7 @@ import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.SafeConstructor;
 import org.yaml.snakeyaml.representer.Representer;
 
-/** Парсер YAML конфигурации. */
+/** YAML parser for the configuration files. */
 final class YamlParserFactory {
 
     private YamlParserFactory() {

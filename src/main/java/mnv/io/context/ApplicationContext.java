@@ -44,7 +44,7 @@ public final class ApplicationContext {
         this.basePackage = basePackage;
     }
 
-    /** Регистрирует готовый singleton до {@link #refresh()}. */
+    /** Registers a ready-made singleton before {@link #refresh()}. */
     public void registerSingleton(final String name, final Object instance, final Class<?>... apiTypes) {
         if (refreshed) {
             throw new IllegalStateException("Cannot register singleton after refresh");

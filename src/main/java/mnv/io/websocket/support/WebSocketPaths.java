@@ -7,14 +7,14 @@ import mnv.io.config.ContextPathResolver;
 import mnv.io.util.PathUtils;
 
 /**
- * Paths WebSocket — un SEUL endroit pour config {@code websocket.path}, normalisation et hand-shake.
+ * WebSocket paths: the one place for the {@code websocket.path} setting, normalization and handshake.
  */
 public final class WebSocketPaths {
 
     private WebSocketPaths() {
     }
 
-    /** Hand-shake WebSocket ({@code Upgrade} + sous {@code websocket.path}). */
+    /** WebSocket handshake ({@code Upgrade} and under {@code websocket.path}). */
     public static boolean isHandshake(RoutingContext ctx) {
         // Disabled unless websocket.enabled is set, so by default no request counts as a
         // handshake.
@@ -27,14 +27,14 @@ public final class WebSocketPaths {
         return matchesConfiguredRoot(requestPath(ctx));
     }
 
-    /** Chemin (après context-path) sous la racine {@code websocket.path}. */
+    /** Path (after the context path) under the {@code websocket.path} root. */
     public static boolean matchesConfiguredRoot(String path) {
         String wsRoot = normalizeRoot(ConfigLoader.getString("websocket.path", "/ws"));
         // The trailing slash keeps "/ws" from matching "/wsx" while still accepting "/ws/chat".
         return path.equals(wsRoot) || path.startsWith(wsRoot + "/");
     }
 
-    /** Chemin de la requête (normalisé si disponible), sans le context-path. */
+    /** Request path (normalized when available), without the context path. */
     public static String requestPath(RoutingContext ctx) {
         // Falls back to the raw request path when no normalized path is available.
         String raw = ctx.normalizedPath();
@@ -44,15 +44,15 @@ public final class WebSocketPaths {
         return ContextPathResolver.stripFromRequest(raw);
     }
 
-    /** Préfixe global WebSocket depuis la configuration ({@code /ws}, {@code /app/ws}…). */
+    /** Global WebSocket prefix from the configuration ({@code /ws}, {@code /app/ws}…). */
     public static String normalizeRoot(String configured) {
         return PathUtils.normalize(
                 configured != null && !configured.isBlank() ? configured : "/ws");
     }
 
     /**
-     * Préfixe un chemin de mapping WebSocket si {@code websocket.path} est défini.
-     * Sans préfixe global : chemin inchangé.
+     * Prefixes a WebSocket mapping path when {@code websocket.path} is set.
+     * Without a global prefix the path is unchanged.
      */
     public static String normalizeMapping(String mappingPath) {
         // Default is empty here, not "/ws": with no configured root, mappings stay unprefixed.

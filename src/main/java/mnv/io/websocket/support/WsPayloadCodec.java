@@ -6,7 +6,7 @@ import io.vertx.core.json.JsonObject;
 import mnv.io.eventbus.EventBusPayload;
 
 /**
- * Encodage unique des payloads WS/EventBus — texte ou binaire WebSocket.
+ * Encodes a WebSocket or event bus payload once, as WebSocket text or binary.
  */
 public final class WsPayloadCodec {
 
