@@ -11,7 +11,6 @@ final class EventHandlerInvoker {
     private EventHandlerInvoker() {
     }
 
-    @SuppressWarnings("unchecked")
     static void invoke(Object bean, Method method, Message<Object> message) {
         try {
             // Set on every call so that non-public handler methods can be invoked.
@@ -21,7 +20,7 @@ final class EventHandlerInvoker {
             // A Future result defers the reply until it completes. A failure replies with code 500
             // and the message produced by Exceptions.unwrap.
             if (result instanceof Future<?> future) {
-                ((Future<Object>) future)
+                future
                     .onSuccess(body -> replyIfRequested(message, body))
                     .onFailure(err -> message.fail(500, Exceptions.unwrap(err).getMessage()));
                 return;
@@ -34,12 +33,11 @@ final class EventHandlerInvoker {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private static void replyIfRequested(Message<Object> message, Object body) {
         // Only messages that were sent as requests carry a reply address. Published or plainly
         // sent messages get no reply.
         if (message.replyAddress() != null) {
-            ((Message) message).reply(EventBusPayload.encode(body));
+            message.reply(EventBusPayload.encode(body));
         }
     }
 }
