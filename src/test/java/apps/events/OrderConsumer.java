@@ -10,7 +10,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import mnv.io.annotation.EventConsumer;
 import mnv.io.annotation.EventHandler;
 
-/** J11: one handler per kind of parameter and return value. */
+/** One event handler per kind of parameter and return value. */
 @EventConsumer
 public class OrderConsumer {
 

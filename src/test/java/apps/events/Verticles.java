@@ -8,7 +8,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import mnv.io.annotation.MnVXVerticle;
 
-/** J12: deployed by order at start, undeployed in reverse at stop. */
+/** Verticles deployed by order at start, undeployed in reverse at stop. */
 public final class Verticles {
 
     public static final List<String> EVENTS = new CopyOnWriteArrayList<>();

@@ -19,7 +19,7 @@ import mnv.io.web.annotation.RequestParam;
 import mnv.io.web.annotation.RestController;
 import mnv.io.web.context.RequestContext;
 
-/** J5: request binding. */
+/** Request binding. */
 @RestController
 @RequestMapping("/bind")
 public class BindingController {

@@ -7,7 +7,7 @@ import mnv.io.web.annotation.GetMapping;
 import mnv.io.web.annotation.PathVariable;
 import mnv.io.web.annotation.RestController;
 
-/** J6 without advice: the default JSON for each kind of failure. */
+/** Errors without advice: the default JSON for each kind of failure. */
 @RestController
 public class ErrorController {
 

@@ -10,7 +10,7 @@ import mnv.io.web.interceptor.Interceptor;
 import mnv.io.web.interceptor.InterceptorMapping;
 import mnv.io.web.interceptor.WebInterceptor;
 
-/** J7: a global and a path-mapped interceptor recording their calls on requests marked X-Trace. */
+/** A global and a path-mapped interceptor recording their calls on requests marked X-Trace. */
 public final class Interceptors {
 
     public static final List<String> CALLS = new CopyOnWriteArrayList<>();

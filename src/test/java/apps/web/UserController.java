@@ -16,7 +16,7 @@ import mnv.io.web.annotation.RequestBody;
 import mnv.io.web.annotation.RequestMapping;
 import mnv.io.web.annotation.RestController;
 
-/** J4: mappings, path variables and the kinds of return value. */
+/** Mappings, path variables and the kinds of return value. */
 @RestController
 @RequestMapping("/users")
 public class UserController {

@@ -22,7 +22,7 @@ import mnv.io.websocket.session.WsBroadcaster;
 import mnv.io.websocket.session.WsRoomRegistry;
 import mnv.io.websocket.session.WsSession;
 
-/** J13 and J14: a chat endpoint at websocket.path + /chat. */
+/** A chat endpoint at websocket.path + /chat. */
 @WebSocketController
 @WebSocketMapping("/chat")
 public class WsApp {

@@ -12,7 +12,7 @@ import mnv.io.websocket.interceptor.WsInterceptor;
 import mnv.io.websocket.interceptor.WsInterceptorMapping;
 import mnv.io.websocket.session.WsSession;
 
-/** J15: a global interceptor that needs ?token= and a mapped one that drops "spam". */
+/** A global WebSocket interceptor that needs ?token= and a mapped one that drops "spam". */
 public final class WsInterceptors {
 
     public static final List<String> CALLS = new CopyOnWriteArrayList<>();

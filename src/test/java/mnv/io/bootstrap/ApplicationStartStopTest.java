@@ -17,7 +17,7 @@ import mnv.io.util.Exceptions;
 
 import org.junit.jupiter.api.Test;
 
-/** J1: an application started with MnVXApplication.run serves HTTP on server.port and stops. */
+/** Start and stop: an application started with MnVXApplication.run serves HTTP on server.port and stops. */
 class ApplicationStartStopTest {
 
     @Test

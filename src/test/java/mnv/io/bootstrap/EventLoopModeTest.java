@@ -17,7 +17,7 @@ import mnv.io.util.Exceptions;
 
 import org.junit.jupiter.api.Test;
 
-/** J18 and server.context-path: controllers returning Future served on the event loop under /api. */
+/** Event-loop mode and server.context-path: controllers returning Future served on the event loop under /api. */
 class EventLoopModeTest {
 
     @Test

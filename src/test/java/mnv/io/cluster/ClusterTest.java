@@ -17,7 +17,7 @@ import mnv.io.support.TestApp;
 
 import org.junit.jupiter.api.Test;
 
-/** J17: two clustered nodes on this machine; a request from node A is answered by node B. */
+/** Clustering: two clustered nodes on this machine; a request from node A is answered by node B. */
 class ClusterTest {
 
     @Test

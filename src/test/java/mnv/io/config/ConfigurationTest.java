@@ -13,7 +13,7 @@ import mnv.io.websocket.config.WebSocketSettings;
 
 import org.junit.jupiter.api.Test;
 
-/** J2: base and profile files merged, placeholders and environment applied, values reaching settings and @Value. */
+/** Configuration: base and profile files merged, placeholders and environment applied, values reaching settings and @Value. */
 class ConfigurationTest {
 
     @Test

@@ -22,7 +22,7 @@ import mnv.io.exception.BeanCreationException;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-/** J3: beans wired through constructors, fields, @Value and @Bean; bad graphs fail start-up. */
+/** Dependency injection: beans wired through constructors, fields, @Value and @Bean; bad graphs fail start-up. */
 class DependencyInjectionTest {
 
     private static final Vertx VERTX = Vertx.vertx();

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** J11 and J12: event handlers reached through EventBusPublisher; verticles deployed and undeployed. */
+/** Event handlers reached through EventBusPublisher; verticles deployed and undeployed. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class EventBusJobsTest {
 

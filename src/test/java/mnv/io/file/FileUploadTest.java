@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J10: multipart binding, FileStorageService.save and serving stored files back. */
+/** File uploads: multipart binding, FileStorageService.save and serving stored files back. */
 class FileUploadTest {
 
     private static final String BOUNDARY = "mnvx-boundary";

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J4 to J9 and J16 against one application started with MnVXApplication.run. */
+/** REST controllers, binding, error handling, interceptors, CORS, static files and metrics against one application started with MnVXApplication.run. */
 class WebJobsTest {
 
     @BeforeAll

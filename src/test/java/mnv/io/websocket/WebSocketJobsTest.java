@@ -33,7 +33,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J13 to J15 with real WebSocket clients. */
+/** WebSocket endpoints, rooms and interceptors with real WebSocket clients. */
 class WebSocketJobsTest {
 
     private static final Vertx CLIENT_VERTX = Vertx.vertx();
