@@ -214,12 +214,14 @@ class WebSocketJobsTest {
             assertEquals("{\"everyone\":\"bye\"}", client.next());
         }
 
-        // Pings of one tick reach every session, so the snapshot counts them too.
-        for (int i = 0; i < 150 && ann.pings.get() == 0; i++) {
+        // Pings of one tick reach every session, so the snapshot counts them too. A send is
+        // counted when the server's write completes, which may come after the client has read it.
+        JsonObject snapshot = new JsonObject();
+        for (int i = 0; i < 150 && (ann.pings.get() == 0 || snapshot.getLong("messagesOut", 0L) < 9); i++) {
             TestApp.sleep(20);
+            snapshot = bean(WsMetrics.class).snapshot(bean(WsSessionManager.class), rooms);
         }
         assertTrue(ann.pings.get() > 0, "no ping within websocket.ping-interval-seconds");
-        JsonObject snapshot = bean(WsMetrics.class).snapshot(bean(WsSessionManager.class), rooms);
         assertEquals(3, snapshot.getInteger("connections"));
         assertTrue(snapshot.getLong("broadcasts") >= 2, snapshot.encode());
         assertTrue(snapshot.getLong("messagesIn") >= 7 && snapshot.getLong("messagesOut") >= 9, snapshot.encode());
